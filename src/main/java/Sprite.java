@@ -3,11 +3,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One sprite drawn from its group's sheet: a strip of square frames, side = the sheet's height.
- * The callers move it themselves through posX, posY and speed.
+ * The callers move it themselves through posX, posY and speed; the game passed in is not used.
  */
 public class Sprite {
     private short id;
-    private GameLogic game;
     private Image sheet;
     private int frame;
     private int animation;
@@ -21,7 +20,6 @@ public class Sprite {
 
     public Sprite(short id, GameLogic game) {
         this.id = id;
-        this.game = game;
     }
 
     /**
