@@ -460,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Events are queued and handled on the game thread in processKeys. While interrupted, presses
      * are not queued. Key 10 clears the interruption and restarts music if volume is above 0.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (interrupted) {
             if (KeyMapper.toGameKey(keyCode) == 10) {
                 if (volume > 0) {
@@ -479,14 +479,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Releases are queued even while interrupted, unlike presses.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (keyCount < 6) {
             keyQueue[keyCount][0] = 2;
             keyQueue[keyCount++][1] = KeyMapper.toGameKey(keyCode);
         }
     }
 
-    public void processKeys() {
+    public synchronized void processKeys() {
         // Each event is [kind, game key], where kind 1 is a press and 2 a release. States -7 and
         // -3 have no case, so their events are discarded. The queue is always emptied at the end.
         keyIndex = 0;
@@ -1652,10 +1652,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Initializes game persistence (RecordStore) and audio.
      */
     public void initSystem() {
-        // loadSettings runs before the player exists. It may call saveSettings, which does not
-        // touch sound.
+        // loadSettings runs before this player is made. It may call saveSettings, which does not
+        // touch sound. The player showNotify made earlier is closed before it is replaced.
         this.recordStore = new RecordStore("Game");
         loadSettings();
+        if (this.sound != null) {
+            this.sound.close();
+        }
         this.sound = new SoundPlayer(1, 2);
     }
 
