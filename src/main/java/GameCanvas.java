@@ -245,13 +245,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 enterCredits();
                 break;
             case -7:
-                noopEnter();
+                enterExit();
                 break;
             case -6:
                 enterQuitPrompt();
                 break;
             case -5:
-                quitToMenu();
+                enterPlay();
                 break;
             case -4:
                 enterMainMenu();
@@ -269,13 +269,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 enterStory();
                 break;
             case 2:
-                enterAbout();
+                enterVolume();
                 break;
             case 3:
-                startGameFromMenu();
+                enterMap();
                 break;
             case 4:
-                setupLevel();
+                enterStage();
                 break;
             default:
                 break;
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateQuitPrompt();
                     break;
                 case -5:
-                    updatePauseMenu();
+                    updatePlay();
                     break;
                 case -4:
                     updateMainMenu();
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateStory();
                     break;
                 case 2:
-                    updateAbout();
+                    updateVolume();
                     break;
                 case 3:
                     scrollMapView();
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawConfirmDialog(graphics);
                     break;
                 case -5:
-                    drawPauseMenu(graphics);
+                    drawPlay(graphics);
                     break;
                 case -4:
                     drawMainMenu(graphics);
@@ -425,16 +425,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 releaseFrame();
                 break;
             case -5:
-                noopRelease();
+                releasePlay();
                 break;
             case -4:
                 releaseMenuImages();
                 break;
             case -3:
-                noopUpdate();
+                leaveInit();
                 break;
             case -2:
-                onExit();
+                leaveLogo();
                 break;
             case 0:
                 releaseTitle();
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 releaseVolume();
                 break;
             case 3:
-                noopLeave();
+                leaveMap();
                 break;
             case 4:
                 releaseStage();
@@ -530,9 +530,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5:
                 while (keyIndex < keyCount) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handlePauseKey(keyQueue[keyIndex++][1]);
+                        handlePlayKey(keyQueue[keyIndex++][1]);
                     } else {
-                        handleGameActionKey(keyQueue[keyIndex++][1]);
+                        handlePlayOtherKey(keyQueue[keyIndex++][1]);
                     }
                 }
                 break;
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (keyQueue[keyIndex][0] == 1) {
                         handleLogoKey(keyQueue[keyIndex++][1]);
                     } else {
-                        onSelect(keyQueue[keyIndex++][1]);
+                        handleLogoOtherKey(keyQueue[keyIndex++][1]);
                     }
                 }
                 break;
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ===== start =====
 
-    private void startGameFromMenu() {
+    private void enterMap() {
         if (volume > 0 && !musicOn) {
             musicOn = true;
             sound.play(0);
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Draw.drawHud(g, symbolImage, 2);
     }
 
-    private void noopLeave() {
+    private void leaveMap() {
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ===== stage =====
 
-    private void setupLevel() {
+    private void enterStage() {
         // stageKind 1 to 6 picks GameData.stageTexts[stageKind - 1]. Kinds 1 and 6 scroll text, 2
         // to 4 show an avatar dialog, and 5 shows a dialog with a boss sprite. transition starts
         // at 10 for the opening letterbox.
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onExit() {
+    private void leaveLogo() {
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onSelect(int sel) {
+    private void handleLogoOtherKey(int key) {
     }
 
     // ===== sound prompt =====
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawNothing(Graphics g) {
     }
 
-    private void noopUpdate() {
+    private void leaveInit() {
     }
 
     /**
@@ -1888,13 +1888,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ===== volume =====
 
-    private void enterAbout() {
+    private void enterVolume() {
         transition = 1;
         backgroundImage = resources.load("ui_bg2");
         panelImage = resources.load("ui_kuang");
     }
 
-    private void updateAbout() {
+    private void updateVolume() {
         if (transition > 0 && transition < 10) {
             transition++;
         }
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ===== in game =====
 
-    private void quitToMenu() {
+    private void enterPlay() {
         // Entering -5 always stops music and drops the map and frame images. Coming from the pause
         // menu sets game.state to -1. Otherwise the game is cleared and inGame is set.
         musicOn = false;
@@ -2374,23 +2374,23 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updatePauseMenu() {
+    private void updatePlay() {
         game.update();
     }
 
-    private void drawPauseMenu(Graphics g) {
+    private void drawPlay(Graphics g) {
         game.drawOverlay(g);
     }
 
-    private void noopRelease() {
+    private void releasePlay() {
     }
 
-    private void handlePauseKey(int key) {
-        game.handlePauseKey(key);
+    private void handlePlayKey(int key) {
+        game.handleKeyPressed(key);
     }
 
-    private void handleGameActionKey(int key) {
-        game.handleGameKey(key);
+    private void handlePlayOtherKey(int key) {
+        game.handleKeyReleased(key);
     }
 
     public void enterQuitPrompt() {
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (transition >= 13) {
                 transition = 0;
                 if (confirmYes) {
-                    noopRelease();
+                    releasePlay();
                     inGame = false;
                     nextState = -4;
                     menuRow = 0;
@@ -2506,7 +2506,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void handleEmptyKey(int key) {
     }
 
-    private void noopEnter() {
+    private void enterExit() {
     }
 
     /**

@@ -337,7 +337,7 @@ public class GameLogic {
      * Presses: in sailing the direction keys (and 2, 4, 6, 8 on the keypad) steer and the left
      * soft key opens the pause menu; in the ending the left soft key ends it.
      */
-    public void handlePauseKey(int key) {
+    public void handleKeyPressed(int key) {
         if (state == 46) {
             switch (key) {
                 case 2:
@@ -366,7 +366,7 @@ public class GameLogic {
     /**
      * Releases stop the boat.
      */
-    public void handleGameKey(int key) {
+    public void handleKeyReleased(int key) {
         pendingAction = defaultAction;
     }
 }
