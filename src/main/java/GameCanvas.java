@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sound.seek(0L);
                 sound.loop(-1);
             }
-            game.pendingImage = null;
+            game.seaImage = null;
             // Outside the game other screens keep ui_kuang (their release methods drop it only in
             // game), so it is loaded only when missing.
             if (panelImage == null) {
@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         selectedLevel = (byte) Math.min(19, unlockedLevels);
                         scrollOffset = 0;
                         for (int i = 0; i < 5; i++) {
-                            game.ready[i] = true;
+                            game.lives[i] = true;
                         }
                         game.pendingAction = 0;
                         game.sceneTime = 0;
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         nextState = -7;
                         break;
                     case 7:
-                        game.focusIndex = -1;
+                        game.levelIndex = -1;
                         nextState = -5;
                         game.pendingAction = 0;
                         break;
@@ -866,11 +866,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         game.pendingAction = 0;
                         game.sceneTime = 0;
                         for (int i = 0; i < 5; i++) {
-                            game.ready[i] = true;
+                            game.lives[i] = true;
                         }
                         break;
                     case 10:
-                        game.focusIndex = -2;
+                        game.levelIndex = -2;
                         nextState = -5;
                         game.pendingAction = 0;
                         break;
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (levelPhase != 25) {
                     levelPhase = 25;
                 } else {
-                    game.focusIndex = selectedLevel;
+                    game.levelIndex = selectedLevel;
                     nextState = -5;
                 }
                 break;

@@ -14,15 +14,15 @@ public class GameLogic {
     public int pendingAction;
     public int defaultAction;
     /** The campaign's five lives. */
-    public boolean[] ready = new boolean[5];
+    public boolean[] lives = new boolean[5];
     /** Frames played. */
     public int sceneTime;
     /** 0 to 19 a level, -1 challenge I, -2 challenge II. */
-    public int focusIndex;
+    public int levelIndex;
     /** Set by a won level, so the map stays on the next one. */
     public boolean locked;
     /** The sea background. */
-    public Image pendingImage;
+    public Image seaImage;
 
     private Image boatImage;
     private SpriteGroup group;
@@ -54,11 +54,11 @@ public class GameLogic {
     }
 
     /**
-     * Sets up a play of focusIndex: the boat at the bottom, 3 + level / 4 treasures for a level,
+     * Sets up a play of levelIndex: the boat at the bottom, 3 + level / 4 treasures for a level,
      * and hazards, more and faster by level.
      */
     public void clear() {
-        pendingImage = GameCanvas.resources.load("hai");
+        seaImage = GameCanvas.resources.load("hai");
         boatImage = GameCanvas.resources.load("chuan");
         if (group == null) {
             group = new SpriteGroup(null);
@@ -67,18 +67,18 @@ public class GameLogic {
         }
         boatX = 88;
         boatY = 196;
-        treasuresLeft = focusIndex < 0 ? 0 : 3 + focusIndex / 4;
+        treasuresLeft = levelIndex < 0 ? 0 : 3 + levelIndex / 4;
         treasures = new Sprite[treasuresLeft];
         for (int i = 0; i < treasuresLeft; i++) {
             treasures[i] = newSprite((short) 1, 8 + Draw.randomInt(160), 40 + Draw.randomInt(120));
         }
         int count;
-        if (focusIndex < 0) {
+        if (levelIndex < 0) {
             count = 2;
-            hazardSpeed = focusIndex == -1 ? 2 : 3;
+            hazardSpeed = levelIndex == -1 ? 2 : 3;
         } else {
-            count = 1 + focusIndex / 3;
-            hazardSpeed = 1 + focusIndex / 5;
+            count = 1 + levelIndex / 3;
+            hazardSpeed = 1 + levelIndex / 5;
         }
         hazardCount = 0;
         for (int i = 0; i < count; i++) {
@@ -176,7 +176,7 @@ public class GameLogic {
                 return;
             }
         }
-        if (focusIndex >= 0) {
+        if (levelIndex >= 0) {
             if (treasuresLeft == 0) {
                 end(true);
             } else if (sceneTime >= 600) {
@@ -197,10 +197,10 @@ public class GameLogic {
         pendingState = 40;
     }
 
-    private int lives() {
+    private int livesLeft() {
         int n = 0;
-        for (int i = 0; i < ready.length; i++) {
-            if (ready[i]) {
+        for (int i = 0; i < lives.length; i++) {
+            if (lives[i]) {
                 n++;
             }
         }
@@ -213,10 +213,10 @@ public class GameLogic {
      */
     private void leave() {
         GameCanvas.inGame = false;
-        if (focusIndex < 0) {
+        if (levelIndex < 0) {
             int time = sceneTime * 10;
-            int[] times = focusIndex == -1 ? canvas.timeLimits : canvas.timeLimitsAlt;
-            String[] names = focusIndex == -1 ? canvas.playerNames : canvas.playerNamesAlt;
+            int[] times = levelIndex == -1 ? canvas.timeLimits : canvas.timeLimitsAlt;
+            String[] names = levelIndex == -1 ? canvas.playerNames : canvas.playerNamesAlt;
             for (int i = 0; i < 5; i++) {
                 if (time > times[i]) {
                     for (int j = 4; j > i; j--) {
@@ -225,7 +225,7 @@ public class GameLogic {
                     }
                     times[i] = time;
                     names[i] = "";
-                    canvas.editSet = (byte) (focusIndex == -1 ? 0 : 1);
+                    canvas.editSet = (byte) (levelIndex == -1 ? 0 : 1);
                     canvas.editIndex = (byte) i;
                     GameCanvas.nextState = -9;
                     return;
@@ -233,21 +233,21 @@ public class GameLogic {
             }
             toMainMenu();
         } else if (won) {
-            canvas.unlockedLevels = (byte) Math.max(canvas.unlockedLevels, focusIndex + 1);
+            canvas.unlockedLevels = (byte) Math.max(canvas.unlockedLevels, levelIndex + 1);
             canvas.saveSettings();
-            canvas.selectedLevel = (byte) Math.min(19, focusIndex + 1);
+            canvas.selectedLevel = (byte) Math.min(19, levelIndex + 1);
             locked = true;
-            if (focusIndex % 4 == 3) {
+            if (levelIndex % 4 == 3) {
                 // After a sea's fourth level its stage plays first; level 19 gives 6, the ending.
-                canvas.stageKind = (byte) (2 + focusIndex / 4);
+                canvas.stageKind = (byte) (2 + levelIndex / 4);
                 GameCanvas.nextState = 4;
             } else {
                 toMap(20);
             }
         } else {
-            int n = lives();
+            int n = livesLeft();
             if (n > 0) {
-                ready[n - 1] = false;
+                lives[n - 1] = false;
             }
             if (n > 1) {
                 toMap(25);
@@ -280,7 +280,7 @@ public class GameLogic {
      */
     public void drawScene(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        g.drawImage(pendingImage, 0, 0, 0);
+        g.drawImage(seaImage, 0, 0, 0);
         for (int i = 0; i < treasures.length; i++) {
             treasures[i].draw(g, 0, 0);
         }
@@ -301,15 +301,15 @@ public class GameLogic {
         g.setColor(1330551);
         g.fillRect(0, 0, 176, 16);
         drawNumber(g, sceneTime / 10, 4, 3);
-        if (focusIndex >= 0) {
+        if (levelIndex >= 0) {
             Draw.drawText(g, "宝物", 60, 2, 20, 16777215, 0);
             drawNumber(g, treasuresLeft, 88, 3);
             Draw.drawText(g, "生命", 116, 2, 20, 16777215, 0);
-            drawNumber(g, lives(), 144, 3);
+            drawNumber(g, livesLeft(), 144, 3);
         }
         String message = null;
         if (state == 40) {
-            if (focusIndex < 0) {
+            if (levelIndex < 0) {
                 message = "挑战结束";
             } else if (won) {
                 message = "过关！";

@@ -8,12 +8,12 @@ import org.junit.Test;
  */
 public class GameLogicTest extends GameHarness {
 
-    /** A play of focus as the map or the menu starts it, with the campaign's five lives. */
-    static void play(int focus) {
+    /** A play of level as the map or the menu starts it, with the campaign's five lives. */
+    static void play(int level) {
         mainMenu();
-        game.focusIndex = focus;
+        game.levelIndex = level;
         for (int i = 0; i < 5; i++) {
-            game.ready[i] = true;
+            game.lives[i] = true;
         }
         go(-5);
         frame();
@@ -49,7 +49,7 @@ public class GameLogicTest extends GameHarness {
     static int lives() {
         int n = 0;
         for (int i = 0; i < 5; i++) {
-            n += game.ready[i] ? 1 : 0;
+            n += game.lives[i] ? 1 : 0;
         }
         return n;
     }
@@ -64,7 +64,7 @@ public class GameLogicTest extends GameHarness {
         press(SOFT_LEFT);
         press(SOFT_LEFT);
         frame();
-        assertEquals(2, game.focusIndex);
+        assertEquals(2, game.levelIndex);
         assertEquals(46, game.state);
         parkHazards();
         assertEquals(1330551, pixel(frame(), 1, 1));

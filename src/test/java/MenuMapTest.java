@@ -105,7 +105,7 @@ public class MenuMapTest extends GameHarness {
         press(LEFT);
         press(SOFT_LEFT);
         assertEquals(-5, GameCanvas.currentState);
-        assertEquals(8, game.focusIndex);
+        assertEquals(8, game.levelIndex);
         assertTrue(GameCanvas.inGame);
     }
 

@@ -123,7 +123,7 @@ public class TextTest extends GameHarness {
 
     @Test
     public void closingStoryRollsIntoTheEnding() {
-        game.focusIndex = 19;
+        game.levelIndex = 19;
         game.clear();
         canvas.stageKind = 6;
         go(4);
