@@ -56,10 +56,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static long frameStartTime;
     public long lastTime;
     public int pageIndex=0;
-    public int lineIndex=-1;
-    public int charProgress =0;
-    public int charMax=0;
-    public int charCount=0;
+    public int nextPageIndex=-1;
+    public int rollStep =0;
+    public int rollSteps=0;
+    public int shownChars=0;
     public byte selectedLevel=0;
     public byte unlockedLevels=0;
     public byte levelPhase=0;
@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int shakeOffset=0;
     boolean shakeUp=false;
     short waitFrames=0;
-    Image logoImage2;
+    Image logoOverlayImage;
 
     int blinkTimer = 100;
     byte nameLength = (byte)0;
@@ -1306,15 +1306,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 6:
                 textBox.setPosition(156, 160);
-                charMax = 80;
-                waitFrames = (short) charMax;
+                rollSteps = 80;
+                waitFrames = (short) rollSteps;
                 break;
             case 2:
             case 3:
             case 4:
                 avatarImage = resources.load("touxiang2");
                 textBox.setPosition(137, 30);
-                charMax = 5;
+                rollSteps = 5;
                 waitFrames = -5000;
                 break;
             case 5:
@@ -1330,20 +1330,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 bossSprite.posY = 110;
                 bossSprite.setAnimation(1);
                 textBox.setPosition(151, 30);
-                charMax = 5;
+                rollSteps = 5;
                 waitFrames = -5000;
                 break;
         }
         textBox.setText(GameData.stageTexts[stageKind - 1]);
         textBox.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
         pageIndex = 0;
-        // lineIndex starts at 1, or -1 when the text has only one entry.
-        lineIndex = 1;
-        if (lineIndex > textBox.getCount() - 1) {
-            lineIndex = -1;
+        // nextPageIndex starts at 1, or -1 when the text has only one page.
+        nextPageIndex = 1;
+        if (nextPageIndex > textBox.getCount() - 1) {
+            nextPageIndex = -1;
         }
-        charProgress = 0;
-        charCount = 0;
+        rollStep = 0;
+        shownChars = 0;
         // waitFrames also serves as a mode flag. Kinds 2 to 5 start at -5000, so this makes them
         // -4997, the exact value updateStage and handleStageKey test for "dialog waiting for a
         // key". Kinds 1 and 6 get 80 + 3 = 83 frames of upward scroll. Change both constants
@@ -1396,30 +1396,30 @@ public class GameCanvas extends Canvas implements Runnable {
             if (stageKind == 5) {
                 bossSprite.move();
             }
-            if (charProgress != 0) {
-                if (charProgress < 4) {
-                    charProgress++;
+            if (rollStep != 0) {
+                if (rollStep < 4) {
+                    rollStep++;
                 } else {
-                    charProgress = 0;
+                    rollStep = 0;
                     pageIndex++;
-                    lineIndex++;
-                    if (lineIndex > textBox.getCount() - 1) {
-                        lineIndex = -1;
+                    nextPageIndex++;
+                    if (nextPageIndex > textBox.getCount() - 1) {
+                        nextPageIndex = -1;
                     }
                     if (pageIndex >= textBox.getCount()) {
                         transition = -1;
                     }
                 }
             }
-        } else if (charProgress < charMax - 1 && lineIndex > 0) {
-            charProgress++;
+        } else if (rollStep < rollSteps - 1 && nextPageIndex > 0) {
+            rollStep++;
         } else if (pageIndex < textBox.getCount() - 1) {
             pageIndex++;
-            if (lineIndex < textBox.getCount() - 1) {
-                lineIndex++;
-                charProgress = 0;
+            if (nextPageIndex < textBox.getCount() - 1) {
+                nextPageIndex++;
+                rollStep = 0;
             } else {
-                lineIndex = -1;
+                nextPageIndex = -1;
             }
         } else if (pageIndex == textBox.getCount() - 1) {
             waitFrames--;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     // The text starts at y 30 + 83 * 2 = 196 and rises 2 px per frame while
                     // waitFrames counts down.
-                    textBox.draw(g, 10, 30 + waitFrames * 2, 16777215, -1, pageIndex, lineIndex, charProgress, charMax, charCount, false, false);
+                    textBox.draw(g, 10, 30 + waitFrames * 2, 16777215, -1, pageIndex, nextPageIndex, rollStep, rollSteps, shownChars, false, false);
                     drawStageBackdrop(g);
                     break;
                 case 2:
@@ -1462,12 +1462,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(avatarImage, -(frameCounter % 4) / 2 * 64, 124, 0);
                     g.setClip(0, 0, 176, 220);
                     drawStageBackdrop(g);
-                    textBox.draw(g, 30, 190, 16777215, -1, pageIndex, lineIndex, charProgress, charMax, charCount, true, true);
+                    textBox.draw(g, 30, 190, 16777215, -1, pageIndex, nextPageIndex, rollStep, rollSteps, shownChars, true, true);
                     break;
                 case 5:
                     drawStageBackdrop(g);
                     bossSprite.draw(g, 0, 0);
-                    textBox.draw(g, 20, 190, 16777215, -1, pageIndex, lineIndex, charProgress, charMax, charCount, true, true);
+                    textBox.draw(g, 20, 190, 16777215, -1, pageIndex, nextPageIndex, rollStep, rollSteps, shownChars, true, true);
                     break;
             }
         } else {
@@ -1492,8 +1492,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (transition == 0) {
                     if (waitFrames == -4997) {
-                        if (charProgress == 0 && transition == 0) {
-                            charProgress = 1;
+                        if (rollStep == 0 && transition == 0) {
+                            rollStep = 1;
                         }
                     } else if (transition >= 0) {
                         transition = -1;
@@ -1501,8 +1501,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             default:
-                if (transition == 0 && waitFrames == -4997 && charProgress == 0 && transition == 0) {
-                    charProgress = 1;
+                if (transition == 0 && waitFrames == -4997 && rollStep == 0 && transition == 0) {
+                    rollStep = 1;
                 }
                 break;
         }
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void initLogo() {
         logoFrame = 0;
-        logoImage2 = resources.load("lo");
+        logoOverlayImage = resources.load("lo");
     }
 
     private void updateLogo() {
@@ -1543,7 +1543,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 220 - logoImage.getHeight() >> 1, 20);
         // The overlay blinks on alternate frames, and only over the first logo.
         if (logoFrame / 60 + 1 == 1 && blinkTimer % 2 == 0) {
-            g.drawImage(logoImage2, (176 - logoImage.getWidth() >> 1) + 77,
+            g.drawImage(logoOverlayImage, (176 - logoImage.getWidth() >> 1) + 77,
                     (220 - logoImage.getHeight() >> 1) + 116, 20);
         }
     }
@@ -1820,16 +1820,16 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 220 / backgroundImage.getHeight() + 1; i++) {
             g.drawImage(backgroundImage, 0, backgroundImage.getHeight() * i, 0);
         }
-        byte maxLevel = 0;
+        byte scanlineShift = 0;
         if (frameCounter % 6 < 3) {
-            maxLevel = 0;
+            scanlineShift = 0;
         } else {
-            maxLevel = 1;
+            scanlineShift = 1;
         }
         // Scanlines every 2 px that shift by 1 px every 3 frames.
         for (int i = 0; i < 110; i++) {
             g.setColor(744305);
-            g.drawLine(0, i * 2 + maxLevel, 176, i * 2 + maxLevel);
+            g.drawLine(0, i * 2 + scanlineShift, 176, i * 2 + scanlineShift);
         }
         textBox.draw(g, 12, 45, 10079487, -1, pageIndex, -1, 0, 0, 0, false, false);
         drawTiledStrips(g, panelImage, 0, 220 - 220 * transition / 10);
@@ -1907,15 +1907,15 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 220 / backgroundImage.getHeight() + 1; i++) {
             g.drawImage(backgroundImage, 0, backgroundImage.getHeight() * i, 0);
         }
-        byte maxLevel = 0;
+        byte scanlineShift = 0;
         if (frameCounter % 6 < 3) {
-            maxLevel = 0;
+            scanlineShift = 0;
         } else {
-            maxLevel = 1;
+            scanlineShift = 1;
         }
         for (int i = 0; i < 110; i++) {
             g.setColor(744305);
-            g.drawLine(0, i * 2 + maxLevel, 176, i * 2 + maxLevel);
+            g.drawLine(0, i * 2 + scanlineShift, 176, i * 2 + scanlineShift);
         }
         g.setColor(16768895);
         g.drawString("音量设置", 88, 64, 17);
@@ -2015,15 +2015,15 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 220 / backgroundImage.getHeight() + 1; i++) {
             g.drawImage(backgroundImage, 0, backgroundImage.getHeight() * i, 0);
         }
-        byte maxLevel = 0;
+        byte scanlineShift = 0;
         if (frameCounter % 6 < 3) {
-            maxLevel = 0;
+            scanlineShift = 0;
         } else {
-            maxLevel = 1;
+            scanlineShift = 1;
         }
         for (int i = 0; i < 110; i++) {
             g.setColor(744305);
-            g.drawLine(0, i * 2 + maxLevel, 176, i * 2 + maxLevel);
+            g.drawLine(0, i * 2 + scanlineShift, 176, i * 2 + scanlineShift);
         }
         textBox.draw(g, 12, 37, 10079487, -1, pageIndex, -1, 0, 0, 0, false, false);
         drawTiledStrips(g, panelImage, 0, 220 - 220 * transition / 10);
@@ -2098,15 +2098,15 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 220 / backgroundImage.getHeight() + 1; i++) {
             g.drawImage(backgroundImage, 0, backgroundImage.getHeight() * i, 0);
         }
-        byte maxLevel = 0;
+        byte scanlineShift = 0;
         if (frameCounter % 6 < 3) {
-            maxLevel = 0;
+            scanlineShift = 0;
         } else {
-            maxLevel = 1;
+            scanlineShift = 1;
         }
         for (int i = 0; i < 110; i++) {
             g.setColor(744305);
-            g.drawLine(0, i * 2 + maxLevel, 176, i * 2 + maxLevel);
+            g.drawLine(0, i * 2 + scanlineShift, 176, i * 2 + scanlineShift);
         }
         int[] times;
         String[] names;
