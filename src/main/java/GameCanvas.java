@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] timeLimitsAlt = {10000, 8000, 6000, 5000, 4000};
     String[] playerNames = {"COM", "COM", "COM", "COM", "COM"};
     String[] playerNamesAlt = {"COM", "COM", "COM", "COM", "COM"};
-    byte editIndex=(byte)-1;
+    byte editIndex=-1;
     byte editSet=0;
     boolean interrupted=false;
     boolean exitRequested=false;
@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Image logoOverlayImage;
 
     int blinkTimer = 100;
-    byte nameLength = (byte)0;
-    byte dialogState = (byte)0;
+    byte nameLength = 0;
+    byte dialogState = 0;
     int charSelect = 0;
     int scoreValue=0;
     String currentName="";
@@ -185,7 +185,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (sound != null) {
             sound.close();
         }
-        sound = null;
         sound = new SoundPlayer(1, 2);
         sound.setVolume(volume);
     }
@@ -962,8 +961,6 @@ public class GameCanvas extends Canvas implements Runnable {
                             boxY + 25 + i * 20 - 16 * GameData.menuLabels[i], 17);
                 }
             }
-            byte cursorFrame = (byte) (frameCounter % 8 / 2);
-            if (cursorFrame > 2) cursorFrame = 1;
         } else {
             if (menuRow == 1) {
                 g.drawImage(mapImage, 0, 110, 6);
@@ -1008,13 +1005,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuIndex > 1) {
                         menuIndex--;
                     } else {
-                        menuIndex = (byte) GameData.menuLabels.length;
+                        menuIndex = GameData.menuLabels.length;
                     }
                 } else if (menuTimer == 0) {
                     if (menuIndex > 1) {
                         menuIndex--;
                     } else {
-                        menuIndex = (byte) GameData.menuCounts[menuRow].length;
+                        menuIndex = GameData.menuCounts[menuRow].length;
                     }
                     // Keeps the hidden first item of row 1 out of reach while nothing is unlocked.
                     if (unlockedLevels == 0 && menuRow == 1) {
@@ -1185,7 +1182,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // by the view offset.
         g.drawImage(mapImage, -camX, 110, 6);
         int markerFrame = 0;
-        byte frameOffset = 0;
         int i;
         byte maxLevel;
         if (levelPhase < 20) {
@@ -1224,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             g.setColor(16777215);
                             g.drawString("选择关卡", 88, 203, 17);
                         }
-                        markerFrame = (byte)(frameCounter % 2);
+                        markerFrame = frameCounter % 2;
                     } else {
                         markerFrame = 1;
                     }
@@ -2118,7 +2114,6 @@ public class GameCanvas extends Canvas implements Runnable {
             names = playerNamesAlt;
         }
         int baseY = 70;
-        int localX = 0;
         g.setColor(10278120);
         g.fillRect(0, baseY - 24, 176, 2);
         g.fillRect(0, baseY + 96, 176, 2);
@@ -2126,17 +2121,17 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, baseY - 22, 176, 118);
         g.setColor(16777215);
         for (int i = 0; i < 5; ++i) {
-            g.drawString((i + 1 + ""), localX + 30, i * 20 + baseY, 20);
-            g.drawString((times[i] + ""), localX + 88 + 15, i * 20 + baseY, 24);
-            g.drawString(names[i], localX + 88 + 30, i * 20 + baseY, 20);
+            g.drawString((i + 1 + ""), 30, i * 20 + baseY, 20);
+            g.drawString((times[i] + ""), 88 + 15, i * 20 + baseY, 24);
+            g.drawString(names[i], 88 + 30, i * 20 + baseY, 20);
         }
         // The entry cursor sits 9 px per nameLength step right of the name column.
         if (editIndex > -1) {
             if (frameCounter % 2 == 0) {
-                g.drawLine(localX + 88 + 21 + nameLength * 9, editIndex * 20 + baseY + 16,
-                        localX + 88 + 30 + nameLength * 9, editIndex * 20 + baseY + 16);
+                g.drawLine(88 + 21 + nameLength * 9, editIndex * 20 + baseY + 16,
+                        88 + 30 + nameLength * 9, editIndex * 20 + baseY + 16);
             }
-            g.drawString(GameData.keyChars[charSelect] + "", localX + 88 + 21 + nameLength * 9, editIndex * 20 + baseY, 0);
+            g.drawString(GameData.keyChars[charSelect] + "", 88 + 21 + nameLength * 9, editIndex * 20 + baseY, 0);
         }
         g.drawImage(trophyImage, 88, baseY - 40, 17);
         drawTiledStrips(g, panelImage, 0,yOff);
@@ -2234,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     scoreValue = timeLimits[editIndex];
                                     currentName = playerNames[editIndex];
                                 }
-                                editIndex = (byte) -1;
+                                editIndex = -1;
                                 menuRow = 0;
                                 menuAction = 0;
                                 menuTimer = 6;
