@@ -114,8 +114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.nextState = -2;
         this.keyCount = 0;
         this.keyQueue = new int [6][2];
-        // Face 64 is Font.FACE_PROPORTIONAL, and style 0 is plain.
-        this.font=Font.getFont(64, 0, Font.SIZE_SMALL);
+        this.font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.resources = new ResourceLoader();
         this.inGame = false;
         this.textBox = new TextBox();
@@ -761,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             backgroundImage = resources.load("ui_bg");
             boatImage = resources.load("chuan");
-            menuTimer = 6;
+            menuTimer = MENU_SLIDE_FRAMES;
             // Sprites are built once and only reset after that. With i / 2, ids 8 and 9 get two
             // sprites each. They start below the bottom edge and rise by speed px per frame.
             if (spriteGroup == null) {
@@ -811,11 +810,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (menuTimer > 0) {
                 menuTimer--;
-            } else if (menuTimer < -6) {
+            } else if (menuTimer < -MENU_SLIDE_FRAMES) {
                 switch (menuAction) {
                     case 0:
                     case 1:
-                        menuTimer = 6;
+                        menuTimer = MENU_SLIDE_FRAMES;
                         menuRow = menuAction;
                         if (menuRow == 1) {
                             loadSettings();
@@ -973,7 +972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     sprites[i].draw(g, 0, 0);
                 }
             }
-            drawMenuItems(g, menuRow, menuTimer, 6);
+            drawMenuItems(g, menuRow, menuTimer, MENU_SLIDE_FRAMES);
             if (menuAction == 2) {
                 drawTiledStrips(g, panelImage, -menuTimer, 0);
             } else {
@@ -1297,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // stageKind 1 to 6 picks GameData.stageTexts[stageKind - 1]. Kinds 1 and 6 scroll text, 2
         // to 4 show an avatar dialog, and 5 shows a dialog with a boss sprite. transition starts
         // at 10 for the opening letterbox.
-        transition = 10;
+        transition = TRANSITION_FRAMES;
         switch (stageKind) {
             case 1:
             case 6:
@@ -1331,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         textBox.setText(GameData.stageTexts[stageKind - 1]);
-        textBox.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         pageIndex = 0;
         // nextPageIndex starts at 1, or -1 when the text has only one page.
         nextPageIndex = 1;
@@ -1363,7 +1362,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (transition > 0) {
             transition--;
         } else if (transition < 0) {
-            if (transition > -10) {
+            if (transition > -TRANSITION_FRAMES) {
                 transition--;
             } else {
                 switch (stageKind) {
@@ -1798,12 +1797,12 @@ public class GameCanvas extends Canvas implements Runnable {
         panelImage = resources.load("ui_kuang");
         textBox.setPosition(152, 140);
         textBox.setText("[故事内容]/n为了寻找传说中埋葬在绝望之海的宝藏，小猪乔巴开始了他在四大海域中的冒险历程！/p[操作说明]/n左软键 - 开启菜单/确定/n右软键 - 取消/n/n导航键上/数字键2 - 上移/n导航键下/数字键8 - 下移/n导航键左/数字键4 - 左移/n导航键右/数字键6 - 右移/n/n客服电话：/n000-00000000/n客服Email:/nhelp@publisher.example");
-        textBox.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         pageIndex = 0;
     }
 
     private void updateStory() {
-        if (transition > 0 && transition < 10) {
+        if (transition > 0 && transition < TRANSITION_FRAMES) {
             transition++;
         }
     }
@@ -1836,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawLine(52, 210, 58, 206 + i);
             g.drawLine(124, 210, 118, 206 + i);
         }
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             g.setClip(0, 0, 176, 16);
             g.drawImage(textImage, 88, -80, 17);
         } else {
@@ -1862,7 +1861,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleStoryKey(int key) {
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             switch (key) {
                 case 3: // back
                     nextState = -4;
@@ -1891,7 +1890,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateVolume() {
-        if (transition > 0 && transition < 10) {
+        if (transition > 0 && transition < TRANSITION_FRAMES) {
             transition++;
         }
     }
@@ -1925,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawLine(48 + (i << 4) + 15, 142, 48 + (i << 4) + 15, 142 - (i + 1) * 12 + 2);
         }
         drawTiledStrips(g, panelImage, 0, 220 - 220 * transition / 10);
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             g.setClip(0, 0, 176, 16);
             g.drawImage(textImage, 88, -112, 17);
         } else {
@@ -1947,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleVolumeKey(int key) {
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             switch (key) {
                 case 4: // left - decrease
                     if (volume > 0) {
@@ -1994,12 +1993,12 @@ public class GameCanvas extends Canvas implements Runnable {
         panelImage = resources.load("ui_kuang");
         textBox.setPosition(152, 154);
         textBox.setText("版本: 1.0.0/n中国大陆地区由示例发行商独家发行/nPower by ExampleDev/n版权所有/n 示例工作室 /n(c) 2007 EXAMPLE STUDIO");
-        textBox.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        textBox.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         pageIndex = 0;
     }
 
     private void updateCredits() {
-        if (transition > 0 && transition < 10) {
+        if (transition > 0 && transition < TRANSITION_FRAMES) {
             transition++;
         }
     }
@@ -2030,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawLine(52, 210, 58, 206 + i);
             g.drawLine(124, 210, 118, 206 + i);
         }
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             g.setClip(0, 0, 176, 16);
             g.drawImage(textImage, 88, -96, 17);
         } else {
@@ -2052,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleCreditsKey(int key) {
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             switch (key) {
                 case 3: // back
                     nextState = -4;
@@ -2083,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateRecords() {
-        if (transition > 0 && transition < 10) {
+        if (transition > 0 && transition < TRANSITION_FRAMES) {
             transition++;
         }
     }
@@ -2143,7 +2142,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(124, 210, 118, 206 + i);
             }
         }
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             if (editSet == 0) {
                 g.setClip(28, 0, 120, 16);
                 g.drawImage(textImage, 28, -16, 0);
@@ -2189,7 +2188,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleRecordsKey(int key) {
-        if (transition == 10) {
+        if (transition == TRANSITION_FRAMES) {
             // editIndex -1 means browsing the tables, and 0 to 4 means a name is being entered in
             // that row. dialogState is 0 for no dialog, 1 when confirm is highlighted and 2 when
             // return is highlighted.
@@ -2232,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 editIndex = -1;
                                 menuRow = 0;
                                 menuAction = 0;
-                                menuTimer = 6;
+                                menuTimer = MENU_SLIDE_FRAMES;
                                 menuIndex = 4;
                                 nextState = -4;
                             } else {
@@ -2328,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         menuRow = 0;
                         menuAction = 0;
-                        menuTimer = 6;
+                        menuTimer = MENU_SLIDE_FRAMES;
                         menuIndex = 4;
                         nextState = -4;
                         break;
@@ -2412,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextState = -4;
                     menuRow = 0;
                     menuAction = 0;
-                    menuTimer = 6;
+                    menuTimer = MENU_SLIDE_FRAMES;
                     menuIndex = 1;
                 } else {
                     nextState = previousState;

@@ -271,7 +271,7 @@ public class GameLogic {
         GameCanvas.nextState = -4;
         canvas.menuRow = 0;
         canvas.menuAction = 0;
-        canvas.menuTimer = 6;
+        canvas.menuTimer = GameCanvas.MENU_SLIDE_FRAMES;
         canvas.menuIndex = 1;
     }
 
