@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 5: play, winning and losing levels, the challenges and their records, the pause menu and
+ * Play, winning and losing levels, the challenges and their records, the pause menu and
  * interruptions in play.
  */
 public class GameLogicTest extends GameHarness {

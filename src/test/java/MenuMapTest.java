@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: the title and main menu, adventure, continue and the map, the records and the name
+ * The title and main menu, adventure, continue and the map, the records and the name
  * entry, with the multi-tap rules.
  */
 public class MenuMapTest extends GameHarness {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 2, jobs 2, 3, 5 and 6: the saved sound choice, the settings screen, the interruption
+ * The saved sound choice, the settings screen, the interruption
  * outside the game, and what survives a restart.
  */
 public class SettingsTest extends GameHarness {

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 2, jobs 1 and 4: the start, from the first frame, and the exit, which ends this JVM's
+ * The start, from the first frame, and the exit, which ends this JVM's
  * MIDlet and so runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 3: help, credits, the quit prompt and the story stages, and the TextBox layout rules.
+ * Help, credits, the quit prompt and the story stages, and the TextBox layout rules.
  */
 public class TextTest extends GameHarness {
 
