@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (keyQueue[keyIndex][0] == 1) {
                         handleConfirmKey(keyQueue[keyIndex++][1]);
                     } else {
-                        handleEmptyKey(keyQueue[keyIndex++][1]);
+                        handleConfirmOtherKey(keyQueue[keyIndex++][1]);
                     }
                 }
                 break;
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (keyQueue[keyIndex][0] == 1) {
                         handleLevelKey(keyQueue[keyIndex++][1]);
                     } else {
-                        handleLevelAnyKey(keyQueue[keyIndex++][1]);
+                        handleLevelOtherKey(keyQueue[keyIndex++][1]);
                     }
                 }
                 break;
@@ -904,8 +904,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(boatImage, cursorX - bobFrame * 24, cursorY - 10, 0);
         }
         // Each label is one 16 px row of textImage, chosen by shifting the image up
-        // menuCounts[menuType][i] * 16.
-        for (int i = 0; i < GameData.menuCounts[menuType].length; i++) {
+        // menuLabelRows[menuType][i] * 16.
+        for (int i = 0; i < GameData.menuLabelRows[menuType].length; i++) {
             if (i == 0 && unlockedLevels == 0 && menuType == 1) {
                 continue;
             }
@@ -924,14 +924,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (offset == 0 && menuIndex == i + 1) {
                     drawWaveHorizontal(g, textImage,
                             MapData.nodes[menuType][i * 3] - textImage.getWidth() / 2,
-                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuCounts[menuType][i] * 16,
+                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
                             MapData.nodes[menuType][i * 3 + 1], 16, 4, 4, 0);
                 } else {
                     g.setClip(MapData.nodes[menuType][i * 3] - textImage.getWidth() / 2 + slideX,
                             MapData.nodes[menuType][i * 3 + 1], textImage.getWidth(), 16);
                     g.drawImage(textImage,
                             MapData.nodes[menuType][i * 3] + slideX,
-                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuCounts[menuType][i] * 16,
+                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
                             17);
                 }
             }
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuIndex > 1) {
                         menuIndex--;
                     } else {
-                        menuIndex = GameData.menuCounts[menuRow].length;
+                        menuIndex = GameData.menuLabelRows[menuRow].length;
                     }
                     // Keeps the hidden first item of row 1 out of reach while nothing is unlocked.
                     if (unlockedLevels == 0 && menuRow == 1) {
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 1;
                     }
                 } else if (menuTimer == 0) {
-                    if (menuIndex < GameData.menuCounts[menuRow].length) {
+                    if (menuIndex < GameData.menuLabelRows[menuRow].length) {
                         menuIndex++;
                     } else {
                         menuIndex = 1;
@@ -1287,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleLevelAnyKey(int key) {
+    private void handleLevelOtherKey(int key) {
     }
 
     // ===== stage =====
@@ -2497,7 +2497,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleEmptyKey(int key) {
+    public void handleConfirmOtherKey(int key) {
     }
 
     private void enterExit() {

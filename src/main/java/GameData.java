@@ -13,7 +13,7 @@ public class GameData {
      * Row 0: adventure, challenge I, challenge II, records, help, credits, settings, exit. Row 1:
      * continue, new game. Help, credits and settings share the rows of their screen titles.
      */
-    public static final byte[][] menuCounts = {
+    public static final byte[][] menuLabelRows = {
         {0, 2, 3, 4, 5, 6, 7, 8},
         {9, 11}
     };
