@@ -880,22 +880,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenuItems(Graphics g, int menuType, int offset, int maxOffset) {
-        // MapData.nodes[menuType] holds three values per item: text x, text y and cursor x, and
+        // MapData.menuPositions[menuType] holds three values per item: text x, text y and cursor x, and
         // the cursor y reuses the text y. The cursor moves 2 px per frame toward its target and
         // snaps within 2 px.
-        if (cursorX > MapData.nodes[menuType][(menuIndex - 1) * 3 + 2] + 2) {
+        if (cursorX > MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 2] + 2) {
             cursorX -= 2;
-        } else if (cursorX < MapData.nodes[menuType][(menuIndex - 1) * 3 + 2] - 2) {
+        } else if (cursorX < MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 2] - 2) {
             cursorX += 2;
         } else {
-            cursorX = MapData.nodes[menuType][(menuIndex - 1) * 3 + 2];
+            cursorX = MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 2];
         }
-        if (cursorY > MapData.nodes[menuType][(menuIndex - 1) * 3 + 1] + 2) {
+        if (cursorY > MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 1] + 2) {
             cursorY -= 2;
-        } else if (cursorY < MapData.nodes[menuType][(menuIndex - 1) * 3 + 1] - 2) {
+        } else if (cursorY < MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 1] - 2) {
             cursorY += 2;
         } else {
-            cursorY = MapData.nodes[menuType][(menuIndex - 1) * 3 + 1];
+            cursorY = MapData.menuPositions[menuType][(menuIndex - 1) * 3 + 1];
         }
         // Alternates 0, 0, 1, 1 to pick one of two 24 px boat frames.
         byte bobFrame = (byte) (frameCounter % 4 / 2);
@@ -916,22 +916,22 @@ public class GameCanvas extends Canvas implements Runnable {
             // multiply.
             if (offset < maxOffset) {
                 if (i % 2 == 0) {
-                    slideX = (176 - MapData.nodes[menuType][i * 3] + textImage.getWidth()) / maxOffset * offset;
+                    slideX = (176 - MapData.menuPositions[menuType][i * 3] + textImage.getWidth()) / maxOffset * offset;
                 } else {
-                    slideX = -((MapData.nodes[menuType][i * 3] + textImage.getWidth()) / maxOffset * offset);
+                    slideX = -((MapData.menuPositions[menuType][i * 3] + textImage.getWidth()) / maxOffset * offset);
                 }
                 // The highlighted item gets the wave only once the slide has finished.
                 if (offset == 0 && menuIndex == i + 1) {
                     drawWaveHorizontal(g, textImage,
-                            MapData.nodes[menuType][i * 3] - textImage.getWidth() / 2,
-                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
-                            MapData.nodes[menuType][i * 3 + 1], 16, 4, 4, 0);
+                            MapData.menuPositions[menuType][i * 3] - textImage.getWidth() / 2,
+                            MapData.menuPositions[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
+                            MapData.menuPositions[menuType][i * 3 + 1], 16, 4, 4, 0);
                 } else {
-                    g.setClip(MapData.nodes[menuType][i * 3] - textImage.getWidth() / 2 + slideX,
-                            MapData.nodes[menuType][i * 3 + 1], textImage.getWidth(), 16);
+                    g.setClip(MapData.menuPositions[menuType][i * 3] - textImage.getWidth() / 2 + slideX,
+                            MapData.menuPositions[menuType][i * 3 + 1], textImage.getWidth(), 16);
                     g.drawImage(textImage,
-                            MapData.nodes[menuType][i * 3] + slideX,
-                            MapData.nodes[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
+                            MapData.menuPositions[menuType][i * 3] + slideX,
+                            MapData.menuPositions[menuType][i * 3 + 1] - GameData.menuLabelRows[menuType][i] * 16,
                             17);
                 }
             }

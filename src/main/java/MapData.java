@@ -1,12 +1,12 @@
 /**
- * Static layout data: the menu items and the level nodes of the map.
+ * Static layout data: the menu item positions and the level nodes of the map.
  */
 public class MapData {
     /**
      * Three values per menu item: text x (centre), text y and cursor x. Row 0 runs down the screen
      * between the title band and the bottom band; row 1 stands over the map.
      */
-    public static final short[][] nodes = {
+    public static final short[][] menuPositions = {
         {88, 36, 14, 88, 55, 14, 88, 74, 14, 88, 93, 14,
          88, 112, 14, 88, 131, 14, 88, 150, 14, 88, 169, 14},
         {88, 90, 14, 88, 120, 14}
